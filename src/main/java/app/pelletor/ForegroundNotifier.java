@@ -1,0 +1,14 @@
+/*
+ * Promotes ClockService to the foreground with notification id 1 and the special-use service type.
+ */
+package app.pelletor;
+
+import android.app.Notification;
+
+import com.prinemex.floatingclock.ClockService;
+
+public abstract class ForegroundNotifier {
+    public static void startForegroundCompat(ClockService service, Notification notification) {
+        service.startForeground(1, notification, 0x40000000); // 0x40000000 = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+    }
+}
