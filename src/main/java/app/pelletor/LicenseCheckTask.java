@@ -19,7 +19,7 @@ public final class LicenseCheckTask implements Runnable {
     public final Context context;
 
 
-    public LicenseCheckTask(LicenseCheckCallback callback, Context context, int mode) {
+    public LicenseCheckTask(LicenseCallback callback, Context context, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.context = context;

@@ -21,7 +21,7 @@ import app.pelletor.ScreenStateReceiver;
 import config.AppConfig;
 
 import types.Failure;
-import types.IntPair;
+import T.a_2;
 
 import runtime.Checks;
 
@@ -160,24 +160,24 @@ public final class ClockService extends Service {
         if (action != null) {
             switch (action) {
                 case "com.example.floatingclock.action.REPOSITION": {
-                    View view = overlay.view;
+                    View view = overlay.overlayView;
                     // With no view or params the overlay is not attached yet, so there is nothing
                     // to move and nothing is saved.
                     if (view == null) {
                         return Service.START_STICKY;
                     }
-                    WindowManager.LayoutParams params = overlay.params;
+                    WindowManager.LayoutParams params = overlay.layoutParams;
                     if (params == null) {
                         return Service.START_STICKY;
                     }
                     Context overlayContext = overlay.context;
-                    IntPair saved = ClockPrefs.getPosition(overlayContext);
-                    int savedX = ((Number) saved.first).intValue();
-                    int savedY = ((Number) saved.second).intValue();
+                    a_2 saved = ClockPrefs.getSavedPosition(overlayContext);
+                    int savedX = ((Number) saved.a).intValue();
+                    int savedY = ((Number) saved.b).intValue();
                     // Keep the saved position inside the current screen bounds.
-                    IntPair clamped = overlay.clampPosition(view, savedX, savedY);
-                    int x = ((Number) clamped.first).intValue();
-                    int y = ((Number) clamped.second).intValue();
+                    a_2 clamped = overlay.clampPosition(view, savedX, savedY);
+                    int x = ((Number) clamped.a).intValue();
+                    int y = ((Number) clamped.b).intValue();
                     params.x = x;
                     params.y = y;
                     try {
@@ -229,13 +229,13 @@ public final class ClockService extends Service {
         // Marking the overlay enabled lets the boot and revive paths restart it later.
         ClockPrefs.setOverlayEnabled(this, true);
         // Create and attach the floating view on first start.
-        if (overlay.view == null) {
+        if (overlay.overlayView == null) {
             Context overlayContext = overlay.context;
             if (Settings.canDrawOverlays(overlayContext)) {
                 View view = LayoutInflater.from(overlayContext).inflate(R.layout.floating_clock, null);
-                IntPair position = ClockPrefs.getPosition(overlayContext);
-                int x = ((Number) position.first).intValue();
-                int y = ((Number) position.second).intValue();
+                a_2 position = ClockPrefs.getSavedPosition(overlayContext);
+                int x = ((Number) position.a).intValue();
+                int y = ((Number) position.b).intValue();
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
@@ -250,14 +250,14 @@ public final class ClockService extends Service {
                 params.y = y;
                 // The clock views are assigned before refresh runs, since refresh works on the
                 // overlay's fields.
-                overlay.primaryClock = (TextClock) view.findViewById(R.id.clock_primary);
-                overlay.secondaryClock = (TextClock) view.findViewById(R.id.clock_secondary);
+                overlay.hourClock = (TextClock) view.findViewById(R.id.clock_primary);
+                overlay.dateClock = (TextClock) view.findViewById(R.id.clock_secondary);
                 view.setOnLongClickListener(new OverlayLongClickListener(overlay));
                 view.setOnTouchListener(new OverlayTouchListener(overlay, params));
                 // view and params are stored before addView, so the listeners and later REPOSITION
                 // starts see the attached values.
-                overlay.view = view;
-                overlay.params = params;
+                overlay.overlayView = view;
+                overlay.layoutParams = params;
                 overlay.windowManager.addView(view, params);
                 // Posted to the view's queue so the clamp runs after addView has taken effect, not
                 // during this call.

@@ -154,7 +154,7 @@ public class a_2 {
             // JSON 转换为内容
             sRetString = jsonObject.toString();
 
-            FileStore.delete(fileName);
+            FileStore.write(fileName, sRetString);
         } catch (Throwable throwable) {
         }
     }

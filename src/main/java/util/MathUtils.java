@@ -1,0 +1,20 @@
+package util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Map;
+
+public final class MathUtils {
+    private MathUtils() {
+    }
+
+    /** Writes every entry of values as a string into the named SharedPreferences file. */
+    public static void saveMap(Context context, String preference, Map<String, String> values) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(preference, 0).edit();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.apply();
+    }
+}
