@@ -7,6 +7,8 @@ package app.pelletor;
 import android.view.View;
 import android.view.WindowManager;
 
+import types.IntPair;
+
 public final class ClampRunnable implements Runnable {
     public final PelleTor overlay;
     public final View view;
@@ -24,9 +26,9 @@ public final class ClampRunnable implements Runnable {
         if (params == null) {
             return;
         }
-        T.a_2 clamped = overlay.clampPosition(view, params.x, params.y);
-        params.x = ((Number) clamped.a).intValue();
-        params.y = ((Number) clamped.b).intValue();
+        IntPair clamped = overlay.clampPosition(view, params.x, params.y);
+        params.x = clamped.first;
+        params.y = clamped.second;
         try {
             overlay.windowManager.updateViewLayout(view, params);
         } catch (Throwable ignored) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import types.IntPair;
+
 public abstract class ClockPrefs {
 
     /**
@@ -71,11 +73,11 @@ public abstract class ClockPrefs {
         return applicationContext.getSharedPreferences("clock", 0).getBoolean("locked", false);
     }
 
-    public static T.a_2 getSavedPosition(Context context) {
+    public static IntPair getSavedPosition(Context context) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clock", 0);
         // Without a saved position, the defaults are x 32 and y 120.
-        return new T.a_2(sharedPreferences.getInt("pos_x", 32), sharedPreferences.getInt("pos_y", 120));
+        return new IntPair(sharedPreferences.getInt("pos_x", 32), sharedPreferences.getInt("pos_y", 120));
     }
 
     public static void savePosition(Context context, int x, int y) {

@@ -25,6 +25,8 @@ import android.widget.TextClock;
 
 import java.util.Locale;
 
+import types.IntPair;
+
 public final class PelleTor {
     public final Context context;
     public final WindowManager windowManager;
@@ -165,18 +167,18 @@ public final class PelleTor {
      * For example, a 1080px-wide screen and a 300px-wide view give maxX 780, and x goes to Q.h_2.i
      * with 0 and 780.
      */
-    public final T.a_2 clampPosition(View view, int x, int y) {
-        T.a_2 screenBounds;
+    public final IntPair clampPosition(View view, int x, int y) {
+        IntPair screenBounds;
         Number intValue;
         if (Build.VERSION.SDK_INT >= 30) {
             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
-            screenBounds = new T.a_2(bounds.width(), bounds.height());
+            screenBounds = new IntPair(bounds.width(), bounds.height());
         } else {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            screenBounds = new T.a_2(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            screenBounds = new IntPair(displayMetrics.widthPixels, displayMetrics.heightPixels);
         }
-        int screenWidth = ((Number) screenBounds.a).intValue();
-        int screenHeight = ((Number) screenBounds.b).intValue();
+        int screenWidth = screenBounds.first;
+        int screenHeight = screenBounds.second;
 
         Integer viewWidth = view.getWidth();
         if (viewWidth.intValue() > 0) {
@@ -197,7 +199,7 @@ public final class PelleTor {
         // Math.max keeps the limit at 0 or more when the view is wider or taller than the screen.
         int maxX = Math.max(0, screenWidth - viewWidthInt);
         int maxY = Math.max(0, screenHeight - viewHeightInt);
-        return new T.a_2(
+        return new IntPair(
                 Q.h_2.i(x, 0, maxX),
                 Q.h_2.i(y, 0, maxY)
         );

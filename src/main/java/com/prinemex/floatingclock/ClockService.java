@@ -21,7 +21,7 @@ import app.pelletor.ScreenStateReceiver;
 import config.AppConfig;
 
 import types.Failure;
-import T.a_2;
+import types.IntPair;
 
 import runtime.Checks;
 
@@ -171,13 +171,13 @@ public final class ClockService extends Service {
                         return Service.START_STICKY;
                     }
                     Context overlayContext = overlay.context;
-                    a_2 saved = ClockPrefs.getSavedPosition(overlayContext);
-                    int savedX = ((Number) saved.a).intValue();
-                    int savedY = ((Number) saved.b).intValue();
+                    IntPair saved = ClockPrefs.getSavedPosition(overlayContext);
+                    int savedX = saved.first;
+                    int savedY = saved.second;
                     // Keep the saved position inside the current screen bounds.
-                    a_2 clamped = overlay.clampPosition(view, savedX, savedY);
-                    int x = ((Number) clamped.a).intValue();
-                    int y = ((Number) clamped.b).intValue();
+                    IntPair clamped = overlay.clampPosition(view, savedX, savedY);
+                    int x = clamped.first;
+                    int y = clamped.second;
                     params.x = x;
                     params.y = y;
                     try {
@@ -233,9 +233,9 @@ public final class ClockService extends Service {
             Context overlayContext = overlay.context;
             if (Settings.canDrawOverlays(overlayContext)) {
                 View view = LayoutInflater.from(overlayContext).inflate(R.layout.floating_clock, null);
-                a_2 position = ClockPrefs.getSavedPosition(overlayContext);
-                int x = ((Number) position.a).intValue();
-                int y = ((Number) position.b).intValue();
+                IntPair position = ClockPrefs.getSavedPosition(overlayContext);
+                int x = position.first;
+                int y = position.second;
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,

@@ -206,11 +206,11 @@ public final class MainActivity extends Activity implements LicenseCallback {
     }
 
     private static int savedX(Context context) {
-        return ((Number) ClockPrefs.getSavedPosition(context).a).intValue();
+        return ClockPrefs.getSavedPosition(context).first;
     }
 
     private static int savedY(Context context) {
-        return ((Number) ClockPrefs.getSavedPosition(context).b).intValue();
+        return ClockPrefs.getSavedPosition(context).second;
     }
 
     public static void onNudgeLeftClick(MainActivity activity, int step, View v) {
