@@ -21,6 +21,8 @@ import com.prinemex.floatingclock.MainActivity;
 
 import java.util.Locale;
 
+import util.MathUtils;
+
 public final class ClockWidgetUpdater {
     public static void updateWidget(Context context, AppWidgetManager manager, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), 0x7f050003); // R.layout.clock_widget
@@ -53,7 +55,7 @@ public final class ClockWidgetUpdater {
         float dateText = Math.max(9f, textSizeSp * 0.45f);
         views.setTextViewTextSize(0x7f04002e, TypedValue.COMPLEX_UNIT_SP, dateText); //  R.id.clock_widget_date
         // Same alpha math as the overlay: the default 55% gives 140.
-        int alpha = Q.h_2.i((ClockPrefs.getBgAlphaPercent(context) * 255) / 100, 0, 255);
+        int alpha = MathUtils.clamp((ClockPrefs.getBgAlphaPercent(context) * 255) / 100, 0, 255);
         int baseRgb = ClockPrefs.isDarkColor(ClockPrefs.getTextColor(context)) ? 0xFFFFFF : 0x000000;
         // A plain background color, so the widget has no rounded corners, unlike the overlay.
         views.setInt(0x7f04002f, "setBackgroundColor",  //  R.id.clock_widget_container

@@ -26,6 +26,7 @@ import android.widget.TextClock;
 import java.util.Locale;
 
 import types.IntPair;
+import util.MathUtils;
 
 public final class PelleTor {
     public final Context context;
@@ -133,9 +134,9 @@ public final class PelleTor {
             Context context2 = dateClock.getContext();
             dateClock.setVisibility(ClockPrefs.showDate(context2) ? View.VISIBLE : View.GONE);
         }
-        // The percent is scaled to a 0–255 byte before Q.h_2.i is applied; the default 55 gives
-        // 55*255/100 = 14025/100 = 140 in integer math.
-        int alpha = Q.h_2.i(ClockPrefs.getBgAlphaPercent(context) * 255 / 100, 0, 255);
+        // The percent is scaled to a 0–255 byte before MathUtils.clamp is applied; the default 55
+        // gives 55*255/100 = 14025/100 = 140 in integer math.
+        int alpha = MathUtils.clamp(ClockPrefs.getBgAlphaPercent(context) * 255 / 100, 0, 255);
         // The background contrasts with the text: dark text gets a white base and light text a
         // black one, so the default white text sits on black.
         int baseRgb = ClockPrefs.isDarkColor(ClockPrefs.getTextColor(context)) ? 0xFFFFFF : 0x000000;
@@ -164,8 +165,8 @@ public final class PelleTor {
     /**
      * Screen size comes from window metrics on API 30+ and from display metrics below that. A view
      * that is not yet measured (width or height 0) leaves the full screen dimension as the limit.
-     * For example, a 1080px-wide screen and a 300px-wide view give maxX 780, and x goes to Q.h_2.i
-     * with 0 and 780.
+     * For example, a 1080px-wide screen and a 300px-wide view give maxX 780, and x goes to
+     * MathUtils.clamp with 0 and 780.
      */
     public final IntPair clampPosition(View view, int x, int y) {
         IntPair screenBounds;
@@ -200,8 +201,8 @@ public final class PelleTor {
         int maxX = Math.max(0, screenWidth - viewWidthInt);
         int maxY = Math.max(0, screenHeight - viewHeightInt);
         return new IntPair(
-                Q.h_2.i(x, 0, maxX),
-                Q.h_2.i(y, 0, maxY)
+                MathUtils.clamp(x, 0, maxX),
+                MathUtils.clamp(y, 0, maxY)
         );
     }
 
