@@ -16,7 +16,7 @@ public final class MathUtils {
 
     /** Writes every entry of values as a string into the named SharedPreferences file. */
     public static void saveMap(Context context, String preference, Map<String, String> values) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(preference, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(preference, Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, String> entry : values.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }

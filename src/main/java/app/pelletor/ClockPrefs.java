@@ -15,39 +15,38 @@ import types.IntPair;
 public abstract class ClockPrefs {
 
     /**
-     * ARGB ints; the first two are opaque white and black written as literals, and the rest are
-     * parsed from hex strings when the class loads.
+     * ARGB ints; the first two are opaque white and black, and the rest are parsed from hex strings
+     * when the class loads.
      */
-    public static final int[] PRESET_COLORS = {0xFFFFFFFF, 0xFF000000, Color.parseColor("#00E5FF"), Color.parseColor("#FFC107"), Color.parseColor("#69F0AE")};
+    public static final int[] PRESET_COLORS = {Color.WHITE, Color.BLACK, Color.parseColor("#00E5FF"), Color.parseColor("#FFC107"), Color.parseColor("#69F0AE")};
 
 
     // ====== Prefs readers ======
      public static boolean showSeconds(Context context) {
         Context applicationContext = context.getApplicationContext();
-        return applicationContext.getSharedPreferences("clock", 0).getBoolean("show_seconds", true);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("show_seconds", true);
     }
      public static boolean showDate(Context context) {
         Context applicationContext = context.getApplicationContext();
-        return applicationContext.getSharedPreferences("clock", 0).getBoolean("show_date", false);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("show_date", false);
     }
      public static boolean use24Hour(Context context) {
         Context applicationContext = context.getApplicationContext();
-        return applicationContext.getSharedPreferences("clock", 0).getBoolean("use_24h", true);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("use_24h", true);
     }
      public static int getTextColor(Context context) {
         Context applicationContext = context.getApplicationContext();
-        // The default -1 is 0xFFFFFFFF, opaque white.
-        return applicationContext.getSharedPreferences("clock", 0).getInt("text_color", -1);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getInt("text_color", Color.WHITE);
     }
     public static int getTextSize(Context context) {
         Context applicationContext = context.getApplicationContext();
         // Stored as an int number of sp; callers widen it to float for setTextSize.
-        return applicationContext.getSharedPreferences("clock", 0).getInt("text_size_sp", 24);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getInt("text_size_sp", 24);
     }
     public static int getBgAlphaPercent(Context context) {
         Context applicationContext = context.getApplicationContext();
         // A percentage whose default is 55; callers scale it to a 0–255 alpha byte.
-        return applicationContext.getSharedPreferences("clock", 0).getInt("bg_alpha_percent", 55);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getInt("bg_alpha_percent", 55);
     }
 
     /**
@@ -60,28 +59,28 @@ public abstract class ClockPrefs {
 
     public static void setOverlayEnabled(Context context, boolean enabled) {
         Context applicationContext = context.getApplicationContext();
-        applicationContext.getSharedPreferences("clock", 0).edit().putBoolean("overlay_enabled", enabled).apply();
+        applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).edit().putBoolean("overlay_enabled", enabled).apply();
     }
 
      public static boolean isOverlayEnabled(Context context) {
         Context applicationContext = context.getApplicationContext();
-        return applicationContext.getSharedPreferences("clock", 0).getBoolean("overlay_enabled", false);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("overlay_enabled", false);
     }
 
      public static boolean isLocked(Context context) {
         Context applicationContext = context.getApplicationContext();
-        return applicationContext.getSharedPreferences("clock", 0).getBoolean("locked", false);
+        return applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("locked", false);
     }
 
     public static IntPair getSavedPosition(Context context) {
         Context applicationContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clock", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE);
         // Without a saved position, the defaults are x 32 and y 120.
         return new IntPair(sharedPreferences.getInt("pos_x", 32), sharedPreferences.getInt("pos_y", 120));
     }
 
     public static void savePosition(Context context, int x, int y) {
         Context applicationContext = context.getApplicationContext();
-        applicationContext.getSharedPreferences("clock", 0).edit().putInt("pos_x", x).putInt("pos_y", y).apply();
+        applicationContext.getSharedPreferences("clock", Context.MODE_PRIVATE).edit().putInt("pos_x", x).putInt("pos_y", y).apply();
     }
 }

@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import com.prinemex.floatingclock.ClockWidgetProvider;
 import com.prinemex.floatingclock.MainActivity;
+import com.prinemex.floatingclock.R;
 
 import java.util.Locale;
 
@@ -25,7 +26,7 @@ import util.MathUtils;
 
 public final class ClockWidgetUpdater {
     public static void updateWidget(Context context, AppWidgetManager manager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), 0x7f050003); // R.layout.clock_widget
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.clock_widget);
 
         Locale locale = Locale.getDefault();
         boolean use24h = ClockPrefs.use24Hour(context);
@@ -37,28 +38,28 @@ public final class ClockWidgetUpdater {
                 : "h:mm a";
         // RemoteViews calls the named TextClock setter on the clock view, so both formats get the
         // same pattern, as in the overlay.
-        views.setCharSequence(0x7f040030, "setFormat12Hour", timeFormat); //  R.id.clock_widget_clock
-        views.setCharSequence(0x7f040030, "setFormat24Hour", timeFormat);
+        views.setCharSequence(R.id.clock_widget_clock, "setFormat12Hour", timeFormat);
+        views.setCharSequence(R.id.clock_widget_clock, "setFormat24Hour", timeFormat);
 
         String dateFormat = locale.getLanguage().equals("zh")
                 ? "M月d日 EEE"  // 中文格式
                 : "EEE, MMM d"; // 英文格式
-        views.setCharSequence(0x7f04002e, "setFormat12Hour", dateFormat); //  R.id.clock_widget_date
-        views.setCharSequence(0x7f04002e, "setFormat24Hour", dateFormat);
-        views.setViewVisibility(0x7f04002e, ClockPrefs.showDate(context) ? View.VISIBLE : View.GONE);
+        views.setCharSequence(R.id.clock_widget_date, "setFormat12Hour", dateFormat);
+        views.setCharSequence(R.id.clock_widget_date, "setFormat24Hour", dateFormat);
+        views.setViewVisibility(R.id.clock_widget_date, ClockPrefs.showDate(context) ? View.VISIBLE : View.GONE);
         int textColor = ClockPrefs.getTextColor(context);
         float textSizeSp = ClockPrefs.getTextSize(context);
 
-        views.setTextColor(0x7f040030, textColor); //  R.id.clock_widget_clock
-        views.setTextColor(0x7f04002e, textColor); //  R.id.clock_widget_date
-        views.setTextViewTextSize(0x7f040030, TypedValue.COMPLEX_UNIT_SP, textSizeSp); //  R.id.clock_widget_clock
+        views.setTextColor(R.id.clock_widget_clock, textColor);
+        views.setTextColor(R.id.clock_widget_date, textColor);
+        views.setTextViewTextSize(R.id.clock_widget_clock, TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         float dateText = Math.max(9f, textSizeSp * 0.45f);
-        views.setTextViewTextSize(0x7f04002e, TypedValue.COMPLEX_UNIT_SP, dateText); //  R.id.clock_widget_date
+        views.setTextViewTextSize(R.id.clock_widget_date, TypedValue.COMPLEX_UNIT_SP, dateText);
         // Same alpha math as the overlay: the default 55% gives 140.
         int alpha = MathUtils.clamp((ClockPrefs.getBgAlphaPercent(context) * 255) / 100, 0, 255);
         int baseRgb = ClockPrefs.isDarkColor(ClockPrefs.getTextColor(context)) ? 0xFFFFFF : 0x000000;
         // A plain background color, so the widget has no rounded corners, unlike the overlay.
-        views.setInt(0x7f04002f, "setBackgroundColor",  //  R.id.clock_widget_container
+        views.setInt(R.id.clock_widget_container, "setBackgroundColor",
                 (alpha << 24) | baseRgb
         );
         Intent intent = new Intent(context, MainActivity.class)
@@ -68,7 +69,7 @@ public final class ClockWidgetUpdater {
         PendingIntent pending = PendingIntent.getActivity(context, 20, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        views.setOnClickPendingIntent(0x7f04002f, pending);  //  R.id.clock_widget_container
+        views.setOnClickPendingIntent(R.id.clock_widget_container, pending);
         manager.updateAppWidget(widgetId, views);
     }
 

@@ -4,11 +4,12 @@
 package app.pelletor;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.prinemex.floatingclock.ClockService;
 
 public abstract class ForegroundNotifier {
     public static void startForegroundCompat(ClockService service, Notification notification) {
-        service.startForeground(1, notification, 0x40000000); // 0x40000000 = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

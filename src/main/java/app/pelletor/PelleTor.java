@@ -171,7 +171,7 @@ public final class PelleTor {
     public final IntPair clampPosition(View view, int x, int y) {
         IntPair screenBounds;
         Number intValue;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
             screenBounds = new IntPair(bounds.width(), bounds.height());
         } else {

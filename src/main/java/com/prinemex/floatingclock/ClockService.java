@@ -127,7 +127,7 @@ public final class ClockService extends Service {
                         .build())
                 .build();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundNotifier.startForegroundCompat(this, notification);
         } else {
             // Starting foreground again with the same ID updates the existing notification rather
@@ -147,8 +147,8 @@ public final class ClockService extends Service {
         if (Checks.equal(action, "com.example.floatingclock.action.STOP")) {
             ClockPrefs.setOverlayEnabled(this, false);
             ReviveScheduler.cancel(this);
-            // 1 is STOP_FOREGROUND_REMOVE, which removes the notification as well.
-            stopForeground(1);
+            // STOP_FOREGROUND_REMOVE removes the notification as well.
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -200,7 +200,7 @@ public final class ClockService extends Service {
                     // that same file and key, or the overlay and notification will show the old
                     // state.
                     boolean currentLocked = !ClockPrefs.isLocked(this);
-                    getApplicationContext().getSharedPreferences("clock", 0).edit().putBoolean("locked", currentLocked).apply();
+                    getApplicationContext().getSharedPreferences("clock", Context.MODE_PRIVATE).edit().putBoolean("locked", currentLocked).apply();
                     overlay.refresh();
                     pushNotification();
                     return Service.START_STICKY;
@@ -211,7 +211,7 @@ public final class ClockService extends Service {
         if (!AppConfig.isAppEnabled(this)) {
             ClockPrefs.setOverlayEnabled(this, false);
             ReviveScheduler.cancel(this);
-            stopForeground(1);
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -221,7 +221,7 @@ public final class ClockService extends Service {
         if (!Settings.canDrawOverlays(overlay.context)) {
             ClockPrefs.setOverlayEnabled(this, false);
             ReviveScheduler.cancel(this);
-            stopForeground(1);
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -276,7 +276,7 @@ public final class ClockService extends Service {
                     Object result;
                     try {
                         ScreenStateReceiver receiver = overlay.screenReceiver;
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps from
                             // sending broadcasts to this receiver.
                             result = overlayContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

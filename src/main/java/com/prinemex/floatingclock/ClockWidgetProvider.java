@@ -42,10 +42,9 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         // runs first for every intent.
         super.onReceive(context, intent);
 
-        // The base class does not handle this action, so it is checked here. Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // The base class does not handle this action, so it is checked here.
         if (Checks.equal(intent.getAction(), "com.example.floatingclock.action.WIDGET_PINNED")) {
-            Toast.makeText(context, R.string.clock_widget_tip, 0).show();
+            Toast.makeText(context, R.string.clock_widget_tip, Toast.LENGTH_SHORT).show();
         }
     }
 

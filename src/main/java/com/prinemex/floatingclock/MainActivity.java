@@ -155,12 +155,12 @@ public final class MainActivity extends Activity implements LicenseCallback {
     }
 
     private void saveStyle(String key, boolean value) {
-        getSharedPreferences("clock", 0).edit().putBoolean(key, value).apply();
+        getSharedPreferences("clock", MODE_PRIVATE).edit().putBoolean(key, value).apply();
         applyStyle();
     }
 
     private void saveColor(int color) {
-        getSharedPreferences("clock", 0).edit().putInt("text_color", color).apply();
+        getSharedPreferences("clock", MODE_PRIVATE).edit().putInt("text_color", color).apply();
         applyStyle();
     }
 
@@ -182,7 +182,7 @@ public final class MainActivity extends Activity implements LicenseCallback {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                getSharedPreferences("clock", 0).edit().putInt(key, progress).apply();
+                getSharedPreferences("clock", MODE_PRIVATE).edit().putInt(key, progress).apply();
                 applyStyle();
             }
         }

@@ -39,9 +39,8 @@ public class a_2 {
                 return sRetDecrypted;
             }
 
-            // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences sRetPreferences = context.getSharedPreferences(preference,
-                                                                             0);
+                                                                             Context.MODE_PRIVATE);
 
             // 获取加密串
             String sRetEncrypted = sRetPreferences.getString(sTag, "");
