@@ -131,8 +131,7 @@ public final class PelleTor {
             // gives 7.2sp, which is raised to 9.
             float dateText = Math.max(9f, textSizeSp * 0.45f);
             dateClock.setTextSize(TypedValue.COMPLEX_UNIT_SP, dateText);
-            Context context2 = dateClock.getContext();
-            dateClock.setVisibility(ClockPrefs.showDate(context2) ? View.VISIBLE : View.GONE);
+            dateClock.setVisibility(ClockPrefs.showDate(dateClock.getContext()) ? View.VISIBLE : View.GONE);
         }
         // The percent is scaled to a 0–255 byte before MathUtils.clamp is applied; the default 55
         // gives 55*255/100 = 14025/100 = 140 in integer math.
@@ -144,7 +143,7 @@ public final class PelleTor {
         background.setShape(GradientDrawable.RECTANGLE);
         // 14dp is converted to pixels by screen density; for example, density 2.0 gives a 28px
         // radius.
-        background.setCornerRadius(14f * (context.getResources().getDisplayMetrics()).density);
+        background.setCornerRadius(14f * context.getResources().getDisplayMetrics().density);
         background.setColor((alpha << 24) | baseRgb);
 
         view.setBackground(background);
@@ -170,7 +169,6 @@ public final class PelleTor {
      */
     public final IntPair clampPosition(View view, int x, int y) {
         IntPair screenBounds;
-        Number intValue;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
             screenBounds = new IntPair(bounds.width(), bounds.height());
@@ -181,21 +179,11 @@ public final class PelleTor {
         int screenWidth = screenBounds.first;
         int screenHeight = screenBounds.second;
 
-        Integer viewWidth = view.getWidth();
-        if (viewWidth.intValue() > 0) {
-            intValue = viewWidth;
-        } else {
-            intValue = null;
-        }
-        int viewWidthInt = intValue != null ? intValue.intValue() : 0;
+        int viewWidth = view.getWidth();
+        int viewWidthInt = viewWidth > 0 ? viewWidth : 0;
 
-        Integer viewHeight = view.getHeight();
-        if (viewHeight.intValue() > 0) {
-            intValue = viewHeight;
-        } else {
-            intValue = null;
-        }
-        int viewHeightInt = intValue != null ? intValue.intValue() : 0;
+        int viewHeight = view.getHeight();
+        int viewHeightInt = viewHeight > 0 ? viewHeight : 0;
 
         // Math.max keeps the limit at 0 or more when the view is wider or taller than the screen.
         int maxX = Math.max(0, screenWidth - viewWidthInt);

@@ -29,13 +29,11 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // Always refresh the desktop widgets on boot.
-        ClockWidgetProvider.Companion.getClass();
         ClockWidgetUpdater.updateAllWidgets(context);
 
         // Both flags must be on. ClockService clears the overlay flag on STOP, so a clock the user
         // stopped stays off after a reboot.
         if (ClockPrefs.isOverlayEnabled(context) && AppConfig.isAppEnabled(context)) {
-            ClockService.Companion.getClass();
             ClockServiceLauncher.startClockService(context);
         }
     }

@@ -12,7 +12,6 @@ package com.prinemex.floatingclock;
 import app.pelletor.ClampRunnable;
 import app.pelletor.PelleTor;
 import app.pelletor.ClockPrefs;
-import app.pelletor.ClockServiceLauncher;
 import app.pelletor.ForegroundNotifier;
 import app.pelletor.OverlayLongClickListener;
 import app.pelletor.OverlayTouchListener;
@@ -42,7 +41,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextClock;
 
 import scheduling.PendingIntents;
 import scheduling.ReviveScheduler;
@@ -250,8 +248,8 @@ public final class ClockService extends Service {
                 params.y = y;
                 // The clock views are assigned before refresh runs, since refresh works on the
                 // overlay's fields.
-                overlay.hourClock = (TextClock) view.findViewById(R.id.clock_primary);
-                overlay.dateClock = (TextClock) view.findViewById(R.id.clock_secondary);
+                overlay.hourClock = view.findViewById(R.id.clock_primary);
+                overlay.dateClock = view.findViewById(R.id.clock_secondary);
                 view.setOnLongClickListener(new OverlayLongClickListener(overlay));
                 view.setOnTouchListener(new OverlayTouchListener(overlay, params));
                 // view and params are stored before addView, so the listeners and later REPOSITION
@@ -313,6 +311,4 @@ public final class ClockService extends Service {
 
     /** Null icon passed to the notification actions. */
     private static final Icon NO_ICON = null;
-
-    public static final ClockServiceLauncher Companion = new ClockServiceLauncher();
 }

@@ -23,14 +23,9 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         Checks.checkParam("context", context);
         Checks.checkParam("appWidgetManager", appWidgetManager);
         Checks.checkParam("appWidgetIds", appWidgetIds);
-        int i = 0;
-        int length = appWidgetIds.length;
         // Updates each ID in turn; an empty array updates nothing.
-        while (i < length) {
-            int appWidgetId = appWidgetIds[i];
-            Companion.getClass();
+        for (int appWidgetId : appWidgetIds) {
             ClockWidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId);
-            i++;
         }
     }
 
@@ -47,6 +42,4 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
             Toast.makeText(context, R.string.clock_widget_tip, Toast.LENGTH_SHORT).show();
         }
     }
-
-    public static final ClockWidgetUpdater Companion = new ClockWidgetUpdater();
 }
