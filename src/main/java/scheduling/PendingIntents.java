@@ -14,7 +14,7 @@ public final class PendingIntents {
     private PendingIntents() {
     }
 
-    public static PendingIntent broadcast(Context context, String action, int requestCode) {
+    public static PendingIntent service(Context context, String action, int requestCode) {
         Intent intent = new Intent(context, ClockService.class).setAction(action);
         return PendingIntent.getService(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -116,12 +116,12 @@ public final class ClockService extends Service {
                 .addAction(new Notification.Action.Builder(
                         NO_ICON,
                         getString(locked ? R.string.clock_action_unlock : R.string.clock_action_lock),
-                        PendingIntents.broadcast(this, "com.example.floatingclock.action.TOGGLE_LOCK", 11))
+                        PendingIntents.service(this, "com.example.floatingclock.action.TOGGLE_LOCK", 11))
                         .build())
                 .addAction(new Notification.Action.Builder(
                         NO_ICON,
                         getString(R.string.clock_action_stop),
-                        PendingIntents.broadcast(this, "com.example.floatingclock.action.STOP", 12))
+                        PendingIntents.service(this, "com.example.floatingclock.action.STOP", 12))
                         .build())
                 .build();
 
